@@ -1,0 +1,120 @@
+package com.valnelin.android.mymqtt;
+
+import static com.valnelin.android.mymqtt.TestSupport.closeMqtt;
+import static com.valnelin.android.mymqtt.TestSupport.launchMain;
+import static com.valnelin.android.mymqtt.TestSupport.storeDevice1;
+import static com.valnelin.android.mymqtt.TestSupport.stored;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private MainActivity main;
+
+    @After
+    public void closeMain() throws Exception {
+        if (main != null) closeMqtt(main);
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void launcherStartsWithEveryDeviceHiddenAndOnlyAddAndInfoShown() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        int[] groups = {R.id.group1, R.id.group2, R.id.group3, R.id.group4, R.id.group5, R.id.group6};
+        int[] names = {R.id.tvNameDevice1, R.id.tvNameDevice2, R.id.tvNameDevice3, R.id.tvNameDevice4,
+                R.id.tvNameDevice5, R.id.tvNameDevice6};
+        for (int n = 0; n < 6; n++) {
+            assertEquals(View.GONE, main.findViewById(groups[n]).getVisibility());
+            assertFalse(main.findViewById(names[n]).isShown());
+        }
+        assertTrue(main.findViewById(R.id.btAddustr1).isShown());
+        assertTrue(main.findViewById(R.id.ibInfo).isShown());
+    }
+
+    @Test
+    public void storedDeviceIsDrawnWithItsReadingsAndThresholds() {
+        storeDevice1("127.0.0.1:9");
+        main = launchMain();
+
+        assertTrue(main.findViewById(R.id.tvNameDevice1).isShown());
+        assertEquals("Теплица", text(R.id.tvNameDevice1));
+        assertEquals("T=23C°", text(R.id.tvTemp1));
+        assertEquals("H=45%", text(R.id.tvVlagn1));
+        assertEquals("30", text(R.id.tvVerhnPorog1));
+        assertEquals("26", text(R.id.tvNignPorog1));
+        assertEquals("2", text(R.id.tvChisloshagov1));
+        assertEquals(View.GONE, main.findViewById(R.id.group2).getVisibility());
+    }
+
+    @Test
+    public void infoOpensInfoActivityWhoseButtonReturns() {
+        main = launchMain();
+        main.findViewById(R.id.ibInfo).performClick();
+
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(InfoActivity.class.getName(), started.getComponent().getClassName());
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, started).setup().get();
+        info.findViewById(R.id.butVernutsya1).performClick();
+        assertTrue(info.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+    }
+
+    @Test
+    public void destroyClearsTheLiveReadings() throws Exception {
+        storeDevice1("127.0.0.1:9");
+        TestSupport.prefs().edit().putString("ldr1", "512").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        TestSupport.await("MQTT connection", () -> TestSupport.mqttOf(main).isConnected());
+        closeMqtt(main);
+
+        controller.pause().stop().destroy();
+
+        assertEquals("", stored("temp1"));
+        assertEquals("", stored("vlag1"));
+        assertEquals("", stored("ldr1"));
+        assertEquals("Теплица", stored("etNameDevice1"));
+    }
+
+    @Test
+    public void scheduleOpensTheDevicesSchedulePage() {
+        storeDevice1("127.0.0.1:9");
+        main = launchMain();
+        main.findViewById(R.id.ibSchedule1).performClick();
+
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals("1", started.getStringExtra("nomDevice"));
+        assertEquals("esp1", started.getStringExtra("idesp"));
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, started).setup().get();
+        WebView page = schedule.findViewById(R.id.wvSchedule);
+        assertEquals("http://127.0.0.1:9/kat1schedule", shadowOf(page).getLastLoadedUrl());
+        assertEquals("Теплица (esp1)", ((TextView) schedule.findViewById(R.id.tvNameDevice)).getText().toString());
+        schedule.findViewById(R.id.butVernutsya).performClick();
+        assertTrue(schedule.isFinishing());
+    }
+}
