@@ -1806,6 +1806,12 @@ public class MainActivity extends AppCompatActivity {
                 subscribe("/esp/DHT/Temperature", nomustr);
                 subscribe("/esp/DHT/Humidity", nomustr);
                 subscribe("/esp/Kanal", nomustr);
+                subscribe("/esp/TempZAD", nomustr);
+                subscribe("/esp/VlagZad", nomustr);
+                subscribe("/esp/Gisterezis", nomustr);
+                subscribe("/esp/VremOtkr", nomustr);
+                subscribe("/esp/TokOtsechki", nomustr);
+                subscribe("/esp/PeriodIzmer", nomustr);
                 subscribe("/esp/chisloshagov1", nomustr);
                 subscribe("/esp/VersiyaProsh", nomustr);
                 subscribe("/esp/VrHour", nomustr);
