@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The MQTT jobs of MainActivity, with a Paho client on the broker as device 1 ("esp1"). */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +111,9 @@ public class MqttJobsTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, started).setup().get();
         setting.findViewById(R.id.btUpdate).performClick();
+        assertEquals(setting.getString(R.string.str22SettingActivity), ShadowToast.getTextOfLatestToast());
         setting.findViewById(R.id.btReload).performClick();
+        assertEquals(setting.getString(R.string.str24SettingActivity), ShadowToast.getTextOfLatestToast());
         setting.findViewById(R.id.butSohrIvernutsya1).performClick();
         shadowOf(main).receiveResult(started, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
 
