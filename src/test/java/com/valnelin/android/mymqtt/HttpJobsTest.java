@@ -146,7 +146,8 @@ public class HttpJobsTest {
     @Test
     public void settingsShowTheStoredValuesAndHideTheIpGroupWithoutAnIp() {
         storeDevice1(ip);
-        prefs().edit().putString("etTimeZone1", "3").putString("etVersiyaProsh1", "7").commit();
+        prefs().edit().putString("etTimeZone1", "3").putString("etVersiyaProsh1", "7")
+                .putString("etVrHour1", "14").putString("etVrMinute1", "05").commit();
         SettingActivity setting = openSetting("1");
         assertEquals("Теплица", text(setting, R.id.etNameDevice1));
         assertEquals("30", text(setting, R.id.etTempzad1));
@@ -154,6 +155,8 @@ public class HttpJobsTest {
         assertEquals(ip, text(setting, R.id.etip1));
         assertEquals(3, ((Spinner) setting.findViewById(R.id.spTZ)).getSelectedItemPosition());
         assertEquals("7", text(setting, R.id.tvVersiyaProsh));
+        assertEquals("14", text(setting, R.id.spVrHour));
+        assertEquals("05", text(setting, R.id.spVrMinute));
         assertEquals(View.VISIBLE, setting.findViewById(R.id.group1).getVisibility());
 
         SettingActivity newDevice = openSetting("2");
@@ -191,7 +194,7 @@ public class HttpJobsTest {
     }
 
     @Test
-    public void deletingAskesFirstAndYesRemovesTheDevice() {
+    public void deletingAsksFirstAndYesRemovesTheDevice() {
         launchWithDevice1();
         main.findViewById(R.id.ibSetting1).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();

@@ -57,7 +57,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void storedDeviceIsDrawnWithItsReadingsAndThresholds() {
+    public void storedDeviceIsDrawnAndAddingTakesTheNextSlot() {
         storeDevice1("127.0.0.1:9");
         main = launchMain();
 
@@ -69,6 +69,9 @@ public class MainScreenTest {
         assertEquals("26", text(R.id.tvNignPorog1));
         assertEquals("2", text(R.id.tvChisloshagov1));
         assertEquals(View.GONE, main.findViewById(R.id.group2).getVisibility());
+
+        main.findViewById(R.id.btAddustr1).performClick();
+        assertEquals("2", shadowOf(main).getNextStartedActivity().getStringExtra("newDevice"));
     }
 
     @Test
