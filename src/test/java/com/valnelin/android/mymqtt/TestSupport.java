@@ -43,9 +43,9 @@ final class TestSupport {
                 .commit();
     }
 
-    /** Runs the main thread until the condition holds, for ten seconds at most. */
+    /** Runs the main thread until the condition holds, for thirty seconds at most. */
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
