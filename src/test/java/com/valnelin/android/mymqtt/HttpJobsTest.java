@@ -8,6 +8,7 @@ import static com.valnelin.android.mymqtt.TestSupport.mqttOf;
 import static com.valnelin.android.mymqtt.TestSupport.prefs;
 import static com.valnelin.android.mymqtt.TestSupport.storeDevice1;
 import static com.valnelin.android.mymqtt.TestSupport.stored;
+import static com.valnelin.android.mymqtt.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -77,10 +77,6 @@ public class HttpJobsTest {
 
     private void awaitRequest(String request) {
         await(request, () -> requests.contains(request));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Launches MainActivity with device 1 at the stand-in, after its first request for readings. */

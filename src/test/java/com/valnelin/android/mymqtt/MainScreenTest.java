@@ -2,26 +2,25 @@ package com.valnelin.android.mymqtt;
 
 import static com.valnelin.android.mymqtt.TestSupport.closeMqtt;
 import static com.valnelin.android.mymqtt.TestSupport.launchMain;
+import static com.valnelin.android.mymqtt.TestSupport.launcherIntent;
 import static com.valnelin.android.mymqtt.TestSupport.storeDevice1;
 import static com.valnelin.android.mymqtt.TestSupport.stored;
+import static com.valnelin.android.mymqtt.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,14 +33,9 @@ public class MainScreenTest {
         if (main != null) closeMqtt(main);
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void launcherStartsWithEveryDeviceHiddenAndOnlyAddAndInfoShown() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = launcherIntent();
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
@@ -62,12 +56,12 @@ public class MainScreenTest {
         main = launchMain();
 
         assertTrue(main.findViewById(R.id.tvNameDevice1).isShown());
-        assertEquals("Теплица", text(R.id.tvNameDevice1));
-        assertEquals("T=23C°", text(R.id.tvTemp1));
-        assertEquals("H=45%", text(R.id.tvVlagn1));
-        assertEquals("30", text(R.id.tvVerhnPorog1));
-        assertEquals("26", text(R.id.tvNignPorog1));
-        assertEquals("2", text(R.id.tvChisloshagov1));
+        assertEquals("Теплица", text(main, R.id.tvNameDevice1));
+        assertEquals("T=23C°", text(main, R.id.tvTemp1));
+        assertEquals("H=45%", text(main, R.id.tvVlagn1));
+        assertEquals("30", text(main, R.id.tvVerhnPorog1));
+        assertEquals("26", text(main, R.id.tvNignPorog1));
+        assertEquals("2", text(main, R.id.tvChisloshagov1));
         assertEquals(View.GONE, main.findViewById(R.id.group2).getVisibility());
 
         main.findViewById(R.id.btAddustr1).performClick();
@@ -116,7 +110,7 @@ public class MainScreenTest {
         ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, started).setup().get();
         WebView page = schedule.findViewById(R.id.wvSchedule);
         assertEquals("http://127.0.0.1:9/kat1schedule", shadowOf(page).getLastLoadedUrl());
-        assertEquals("Теплица (esp1)", ((TextView) schedule.findViewById(R.id.tvNameDevice)).getText().toString());
+        assertEquals("Теплица (esp1)", text(schedule, R.id.tvNameDevice));
         schedule.findViewById(R.id.butVernutsya).performClick();
         assertTrue(schedule.isFinishing());
     }

@@ -6,6 +6,7 @@ import static com.valnelin.android.mymqtt.TestSupport.launchMain;
 import static com.valnelin.android.mymqtt.TestSupport.prefs;
 import static com.valnelin.android.mymqtt.TestSupport.storeDevice1;
 import static com.valnelin.android.mymqtt.TestSupport.stored;
+import static com.valnelin.android.mymqtt.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,17 +68,13 @@ public class MqttJobsTest {
         device.publish("/esp1/esp/" + topic, payload.getBytes(), 0, false);
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void deviceReadingsAndRelayStateAreShown() throws Exception {
         Switch switch1 = main.findViewById(R.id.switch1);
         fromDevice("DHT/Temperature", "24");
         fromDevice("DHT/Humidity", "50");
         fromDevice("Relay/1", "1");
-        await("readings", () -> text(R.id.tvTemp1).equals("T=24C°") && text(R.id.tvVlagn1).equals("H=50%")
+        await("readings", () -> text(main, R.id.tvTemp1).equals("T=24C°") && text(main, R.id.tvVlagn1).equals("H=50%")
                 && switch1.isChecked());
         assertEquals("24", stored("temp1"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ivVseti1).getVisibility());
@@ -130,8 +126,8 @@ public class MqttJobsTest {
     @Test
     public void deviceEchoOfUpperThresholdIsStoredAndDrawn() throws Exception {
         fromDevice("TempZAD", "28");
-        await("threshold", () -> text(R.id.tvVerhnPorog1).equals("28"));
+        await("threshold", () -> text(main, R.id.tvVerhnPorog1).equals("28"));
         assertEquals("28", stored("etTempzad1"));
-        assertEquals("24", text(R.id.tvNignPorog1));
+        assertEquals("24", text(main, R.id.tvNignPorog1));
     }
 }

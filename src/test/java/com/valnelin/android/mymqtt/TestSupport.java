@@ -4,8 +4,11 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import com.valnelin.android.mqtt.MqttAndroidClient;
 
@@ -27,6 +30,16 @@ final class TestSupport {
 
     static String stored(String key) {
         return prefs().getString(key, "");
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The intent that the launcher resolves from the manifest. */
+    static Intent launcherIntent() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     /** Stores device 1 as AddActivity leaves it, with readings, at the given address. */
@@ -73,7 +86,7 @@ final class TestSupport {
      * has connected to the broker.
      */
     static MainActivity launchMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
         if (!stored("etip1").isEmpty()) await("MQTT connection", () -> mqttOf(activity).isConnected());
         return activity;
     }
