@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -46,7 +47,7 @@ class AddActivity : AppCompatActivity() {
     private lateinit var request: Request
     private val client = OkHttpClient()
     private var pbProgBar1: ProgressBar? = null
-    var countSleep = 200
+    @Volatile var countSleep = 200
     private var tvProgressBar1: TextView? = null
     private val hdlr = Handler()
     private lateinit var pref: SharedPreferences
@@ -167,16 +168,17 @@ class AddActivity : AppCompatActivity() {
                 if (getDataESP("vseti") != "") {
                     setResult(RESULT_OK, data);
                     finish()
+                } else {
+                    setResult(RESULT_CANCELED)
+                    finish()
                 }
-                setResult(RESULT_OK, data);
-                finish()
 
             }.start()
 
         }
     }
 
-    private var i = 0
+    @Volatile private var i = 0
 
     private fun savepredustanovki(nomerrb: Int) {
         when (nomerrb) {
@@ -243,10 +245,10 @@ class AddActivity : AppCompatActivity() {
         }else{
             saveDataESP("etNameDevice",etNameDevice1.text.toString())
         }
-        if(etLoginWifizad1.toString()!="") {
+        if(etLoginWifizad1.text.toString()!="") {
             saveDataESP("etLoginWifizad",etLoginWifizad1.text.toString())
         }
-        if(etParWifizad1.toString()!="") {
+        if(etParWifizad1.text.toString()!="") {
             saveDataESP("etParWifizad",etParWifizad1.text.toString())
         }
         saveDataESP("flMqttPub1time","1")
@@ -293,6 +295,7 @@ class AddActivity : AppCompatActivity() {
                     runOnUiThread(Runnable {
                         val str = result.toString()
                         val words = str.split("|")
+                        if (words.size < 7) return@Runnable
                         saveDataESP("etip",words[1])
                         saveDataESP("idesp",words[2])
                         if(words[3]=="ok") {
@@ -308,7 +311,9 @@ class AddActivity : AppCompatActivity() {
 
                     })
                 }
+                response.close()
             } catch (e: IOException) {
+                runOnUiThread { Toast.makeText(this, R.string.no_answer, Toast.LENGTH_LONG).show() }
             }
         }).start()
     }

@@ -432,10 +432,10 @@ public class MainActivity extends AppCompatActivity {
                     if (getDataESP("etGistereziszad1").equals("0")){
                         seekBar1.setMax(1);
                     } else {
-                        Integer sbMax = Integer.parseInt(getDataESP("etGistereziszad1"));
+                        Integer sbMax = getIntESP("etGistereziszad1");
                         seekBar1.setMax(sbMax);
                     }
-                    Integer sbProg = Integer.parseInt(getDataESP("chisloshagov1"));
+                    Integer sbProg = getIntESP("chisloshagov1");
                     seekBar1.setProgress(sbProg);
                     tvChisloshagov1.setText(sbProg.toString());
                 }
@@ -528,10 +528,10 @@ public class MainActivity extends AppCompatActivity {
                     if (getDataESP("etGistereziszad2").equals("0")){
                         seekBar2.setMax(1);
                     } else {
-                        Integer sbMax = Integer.parseInt(getDataESP("etGistereziszad2"));
+                        Integer sbMax = getIntESP("etGistereziszad2");
                         seekBar2.setMax(sbMax);
                     }
-                    Integer sbProg = Integer.parseInt(getDataESP("chisloshagov2"));
+                    Integer sbProg = getIntESP("chisloshagov2");
                     seekBar2.setProgress(sbProg);
                     tvChisloshagov2.setText(sbProg.toString());
                 }
@@ -623,10 +623,10 @@ public class MainActivity extends AppCompatActivity {
                     if (getDataESP("etGistereziszad3").equals("0")){
                         seekBar3.setMax(1);
                     } else {
-                        Integer sbMax = Integer.parseInt(getDataESP("etGistereziszad3"));
+                        Integer sbMax = getIntESP("etGistereziszad3");
                         seekBar3.setMax(sbMax);
                     }
-                    Integer sbProg = Integer.parseInt(getDataESP("chisloshagov3"));
+                    Integer sbProg = getIntESP("chisloshagov3");
                     seekBar3.setProgress(sbProg);
                     tvChisloshagov3.setText(sbProg.toString());
                 }
@@ -718,10 +718,10 @@ public class MainActivity extends AppCompatActivity {
                     if (getDataESP("etGistereziszad4").equals("0")){
                         seekBar4.setMax(1);
                     } else {
-                        Integer sbMax = Integer.parseInt(getDataESP("etGistereziszad4"));
+                        Integer sbMax = getIntESP("etGistereziszad4");
                         seekBar4.setMax(sbMax);
                     }
-                    Integer sbProg = Integer.parseInt(getDataESP("chisloshagov4"));
+                    Integer sbProg = getIntESP("chisloshagov4");
                     seekBar4.setProgress(sbProg);
                     tvChisloshagov4.setText(sbProg.toString());
                 }
@@ -813,10 +813,10 @@ public class MainActivity extends AppCompatActivity {
                     if (getDataESP("etGistereziszad5").equals("0")){
                         seekBar5.setMax(1);
                     } else {
-                        Integer sbMax = Integer.parseInt(getDataESP("etGistereziszad5"));
+                        Integer sbMax = getIntESP("etGistereziszad5");
                         seekBar5.setMax(sbMax);
                     }
-                    Integer sbProg = Integer.parseInt(getDataESP("chisloshagov5"));
+                    Integer sbProg = getIntESP("chisloshagov5");
                     seekBar5.setProgress(sbProg);
                     tvChisloshagov5.setText(sbProg.toString());
                 }
@@ -908,10 +908,10 @@ public class MainActivity extends AppCompatActivity {
                     if (getDataESP("etGistereziszad6").equals("0")){
                         seekBar6.setMax(1);
                     } else {
-                        Integer sbMax = Integer.parseInt(getDataESP("etGistereziszad6"));
+                        Integer sbMax = getIntESP("etGistereziszad6");
                         seekBar6.setMax(sbMax);
                     }
-                    Integer sbProg = Integer.parseInt(getDataESP("chisloshagov6"));
+                    Integer sbProg = getIntESP("chisloshagov6");
                     seekBar6.setProgress(sbProg);
                     tvChisloshagov6.setText(sbProg.toString());
                 }
@@ -1019,18 +1019,22 @@ public class MainActivity extends AppCompatActivity {
                                 group2.setVisibility(View.GONE);
                                 break;
                             case "3":
+                                MyUnsubscribe(getDataESP("idesp3"));
                                 saveDataESP("etip3", "");
                                 group3.setVisibility(View.GONE);
                                 break;
                             case "4":
+                                MyUnsubscribe(getDataESP("idesp4"));
                                 saveDataESP("etip4", "");
                                 group4.setVisibility(View.GONE);
                                 break;
                             case "5":
+                                MyUnsubscribe(getDataESP("idesp5"));
                                 saveDataESP("etip5", "");
                                 group5.setVisibility(View.GONE);
                                 break;
                             case "6":
+                                MyUnsubscribe(getDataESP("idesp6"));
                                 saveDataESP("etip6", "");
                                 group6.setVisibility(View.GONE);
                                 break;
@@ -1206,17 +1210,15 @@ public class MainActivity extends AppCompatActivity {
             if (getDataESP("etGistereziszad1").equals("0")){
                 seekBar1.setMax(1);
             } else {
-                if (!getDataESP("etGistereziszad1").equals("")){
-                    sbMax = Integer.valueOf(getDataESP("etGistereziszad1"));
-                }
+                sbMax = getIntESP("etGistereziszad1");
 
                 seekBar1.setMax(sbMax);
             }
-            sbProg = Integer.parseInt(getDataESP("chisloshagov1"));
+            sbProg = getIntESP("chisloshagov1");
             seekBar1.setProgress(sbProg);
             tvChisloshagov1.setText(sbProg.toString());
             tvVerhnPorog1.setText(getDataESP("etTempzad1"));
-            tvNignPorog1.setText(String.valueOf(Integer.parseInt(getDataESP("etTempzad1")) - Integer.parseInt(getDataESP("etGistereziszad1"))));
+            tvNignPorog1.setText(String.valueOf(getIntESP("etTempzad1") - getIntESP("etGistereziszad1")));
         }else{
             group1.setVisibility(View.GONE);
         }
@@ -1285,16 +1287,14 @@ public class MainActivity extends AppCompatActivity {
             if (getDataESP("etGistereziszad2").equals("0")){
                 seekBar2.setMax(1);
             } else {
-                if (!getDataESP("etGistereziszad2").equals("")){
-                    sbMax = Integer.valueOf(getDataESP("etGistereziszad2"));
-                }
+                sbMax = getIntESP("etGistereziszad2");
                 seekBar2.setMax(sbMax);
             }
-            sbProg = Integer.parseInt(getDataESP("chisloshagov2"));
+            sbProg = getIntESP("chisloshagov2");
             seekBar2.setProgress(sbProg);
             tvChisloshagov2.setText(sbProg.toString());
             tvVerhnPorog2.setText(getDataESP("etTempzad2"));
-            tvNignPorog2.setText(String.valueOf(Integer.parseInt(getDataESP("etTempzad2")) - Integer.parseInt(getDataESP("etGistereziszad2"))));
+            tvNignPorog2.setText(String.valueOf(getIntESP("etTempzad2") - getIntESP("etGistereziszad2")));
         } else {
             group2.setVisibility(View.GONE);
         }
@@ -1364,16 +1364,14 @@ public class MainActivity extends AppCompatActivity {
             if (getDataESP("etGistereziszad3").equals("0")){
                 seekBar3.setMax(1);
             } else {
-                if (!getDataESP("etGistereziszad3").equals("")){
-                    sbMax = Integer.valueOf(getDataESP("etGistereziszad3"));
-                }
+                sbMax = getIntESP("etGistereziszad3");
                 seekBar3.setMax(sbMax);
             }
-            sbProg = Integer.parseInt(getDataESP("chisloshagov3"));
+            sbProg = getIntESP("chisloshagov3");
             seekBar3.setProgress(sbProg);
             tvChisloshagov3.setText(sbProg.toString());
             tvVerhnPorog3.setText(getDataESP("etTempzad3"));
-            tvNignPorog3.setText(String.valueOf(Integer.parseInt(getDataESP("etTempzad3")) - Integer.parseInt(getDataESP("etGistereziszad3"))));
+            tvNignPorog3.setText(String.valueOf(getIntESP("etTempzad3") - getIntESP("etGistereziszad3")));
         }else{
             group3.setVisibility(View.GONE);
         }
@@ -1442,16 +1440,14 @@ public class MainActivity extends AppCompatActivity {
             if (getDataESP("etGistereziszad4").equals("0")){
                 seekBar4.setMax(1);
             } else {
-                if (!getDataESP("etGistereziszad4").equals("")){
-                    sbMax = Integer.valueOf(getDataESP("etGistereziszad4"));
-                }
+                sbMax = getIntESP("etGistereziszad4");
                 seekBar4.setMax(sbMax);
             }
-            sbProg = Integer.parseInt(getDataESP("chisloshagov4"));
+            sbProg = getIntESP("chisloshagov4");
             seekBar4.setProgress(sbProg);
             tvChisloshagov4.setText(sbProg.toString());
             tvVerhnPorog4.setText(getDataESP("etTempzad4"));
-            tvNignPorog4.setText(String.valueOf(Integer.parseInt(getDataESP("etTempzad4")) - Integer.parseInt(getDataESP("etGistereziszad4"))));
+            tvNignPorog4.setText(String.valueOf(getIntESP("etTempzad4") - getIntESP("etGistereziszad4")));
         }else{
             group4.setVisibility(View.GONE);
         }
@@ -1520,16 +1516,14 @@ public class MainActivity extends AppCompatActivity {
             if (getDataESP("etGistereziszad5").equals("0")){
                 seekBar5.setMax(1);
             } else {
-                if (!getDataESP("etGistereziszad5").equals("")){
-                    sbMax = Integer.valueOf(getDataESP("etGistereziszad5"));
-                }
+                sbMax = getIntESP("etGistereziszad5");
                 seekBar5.setMax(sbMax);
             }
-            sbProg = Integer.parseInt(getDataESP("chisloshagov5"));
+            sbProg = getIntESP("chisloshagov5");
             seekBar5.setProgress(sbProg);
             tvChisloshagov5.setText(sbProg.toString());
             tvVerhnPorog5.setText(getDataESP("etTempzad5"));
-            tvNignPorog5.setText(String.valueOf(Integer.parseInt(getDataESP("etTempzad5")) - Integer.parseInt(getDataESP("etGistereziszad5"))));
+            tvNignPorog5.setText(String.valueOf(getIntESP("etTempzad5") - getIntESP("etGistereziszad5")));
         }else{
             group5.setVisibility(View.GONE);
         }
@@ -1599,16 +1593,14 @@ public class MainActivity extends AppCompatActivity {
             if (getDataESP("etGistereziszad6").equals("0")){
                 seekBar6.setMax(1);
             } else {
-                if (!getDataESP("etGistereziszad6").equals("")){
-                    sbMax = Integer.valueOf(getDataESP("etGistereziszad6"));
-                }
+                sbMax = getIntESP("etGistereziszad6");
                 seekBar6.setMax(sbMax);
             }
-            sbProg = Integer.parseInt(getDataESP("chisloshagov6"));
+            sbProg = getIntESP("chisloshagov6");
             seekBar6.setProgress(sbProg);
             tvChisloshagov6.setText(sbProg.toString());
             tvVerhnPorog6.setText(getDataESP("etTempzad6"));
-            tvNignPorog6.setText(String.valueOf(Integer.parseInt(getDataESP("etTempzad6")) - Integer.parseInt(getDataESP("etGistereziszad6"))));
+            tvNignPorog6.setText(String.valueOf(getIntESP("etTempzad6") - getIntESP("etGistereziszad6")));
         }else{
             group6.setVisibility(View.GONE);
         }
@@ -1618,6 +1610,16 @@ public class MainActivity extends AppCompatActivity {
      */
     private String getDataESP(String key) {
         return pref.getString(key, "");
+    }
+    /**
+     * a saved whole number; one that is missing or not a number reads as 0
+     */
+    private int getIntESP(String key) {
+        try {
+            return Integer.parseInt(getDataESP(key));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
     /**
      * save data to key in memory
@@ -1655,10 +1657,16 @@ public class MainActivity extends AppCompatActivity {
         RequestBody requestBody = new FormBody.Builder()
                 .add(tema, message)
                 .build();
-        Request request = new Request.Builder()
-                .url("http://" + getDataESP(et) + "/" + post)
-                .post(requestBody)
-                .build();
+        Request request;
+        try {
+            request = new Request.Builder()
+                    .url("http://" + getDataESP(et) + "/" + post)
+                    .post(requestBody)
+                    .build();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            return;
+        }
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -1760,6 +1768,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                 }
+                response.close();
             }
         });
     }
@@ -1827,7 +1836,17 @@ public class MainActivity extends AppCompatActivity {
         unsubscribe("/esp/DHT/Temperature", idesp);
         unsubscribe("/esp/DHT/Humidity", idesp);
         unsubscribe("/esp/Kanal", idesp);
+        unsubscribe("/esp/TempZAD", idesp);
+        unsubscribe("/esp/VlagZad", idesp);
+        unsubscribe("/esp/Gisterezis", idesp);
+        unsubscribe("/esp/VremOtkr", idesp);
+        unsubscribe("/esp/TokOtsechki", idesp);
+        unsubscribe("/esp/PeriodIzmer", idesp);
         unsubscribe("/esp/chisloshagov1", idesp);
+        unsubscribe("/esp/VersiyaProsh", idesp);
+        unsubscribe("/esp/VrHour", idesp);
+        unsubscribe("/esp/VrMinute", idesp);
+        unsubscribe("/esp/TimeZone", idesp);
     }
     private void disconnectMQTT() {
         if (mqtt.isConnected()) {
@@ -1940,6 +1959,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        disconnectMQTT();
         saveDataESP("temp1", "");
         saveDataESP("ldr1", "");
         saveDataESP("vlag1", "");

@@ -206,14 +206,14 @@ class SettingActivity : AppCompatActivity() {
             saveDataESP("etNameDevice", nDevice) }
         else {saveDataESP("etNameDevice", etNameDevice1.text.toString())
         }
-        if (etKanal1.toString() != ""){saveDataESP("etKanal",etKanal1.text.toString())}
-        if (etTempzad1.toString() != ""){saveDataESP("etTempzad",etTempzad1.text.toString())}
-        if (etVlagn1.toString() != ""){saveDataESP("etVlagn",etVlagn1.text.toString())}
-        if (etGistereziszad1.toString() != ""){saveDataESP("etGistereziszad",etGistereziszad1.text.toString())}
-        if (etVremotkr1.toString() != ""){saveDataESP("etVremotkr",etVremotkr1.text.toString())}
-        if (etTokprivodazad1.toString() != ""){saveDataESP("etTokprivodazad",etTokprivodazad1.text.toString())}
-        if (etPeriodizmerdatzad1.toString() != ""){saveDataESP("etPeriodizmerdatzad",etPeriodizmerdatzad1.text.toString())}
-        if (etip1.toString() != "") {saveDataESP("etip", etip1.text.toString()) }
+        if (etKanal1.text.toString() != ""){saveDataESP("etKanal",etKanal1.text.toString())}
+        if (etTempzad1.text.toString() != ""){saveDataESP("etTempzad",etTempzad1.text.toString())}
+        if (etVlagn1.text.toString() != ""){saveDataESP("etVlagn",etVlagn1.text.toString())}
+        if (etGistereziszad1.text.toString() != ""){saveDataESP("etGistereziszad",etGistereziszad1.text.toString())}
+        if (etVremotkr1.text.toString() != ""){saveDataESP("etVremotkr",etVremotkr1.text.toString())}
+        if (etTokprivodazad1.text.toString() != ""){saveDataESP("etTokprivodazad",etTokprivodazad1.text.toString())}
+        if (etPeriodizmerdatzad1.text.toString() != ""){saveDataESP("etPeriodizmerdatzad",etPeriodizmerdatzad1.text.toString())}
+        if (etip1.text.toString() != "") {saveDataESP("etip", etip1.text.toString()) }
 
         saveDataESP("etTimeZone" , spTZ.selectedItem.toString())
         // Every save sets this flag to "1", and deleting clears it.
@@ -252,24 +252,27 @@ class SettingActivity : AppCompatActivity() {
                 .add("param8", spTZ.selectedItem.toString())
                 .build()
 
-            request = Request.Builder()
-                .url("http://${etip1.text}/" + post)
-                .post(formBody)
-                .build()
-
-            // An IOException leaves vseti as it was. A response that is not successful also saves
-            // nothing.
+            // An address that does not make a URL, or an IOException, leaves vseti as it was and
+            // tells the user. A response that is not successful also saves nothing.
             try {
+                request = Request.Builder()
+                    .url("http://${etip1.text}/" + post)
+                    .post(formBody)
+                    .build()
                 val response = client.newCall(request).execute()
                 if (response.isSuccessful) {
                     val results = response.body?.string()
                     // The body is split on "|" and the second field is compared with "ok". For
-                    // example, "x|ok" stores "1" under vseti and "x|err" stores "". The write is
-                    // posted to the UI thread.
-                    runOnUiThread { saveDataESP("vseti", if(results.toString().split("|")[1] == "ok")  {"1"}else {""})
+                    // example, "x|ok" stores "1" under vseti, and "x|err" or "ok" stores "". The
+                    // write is posted to the UI thread.
+                    runOnUiThread { saveDataESP("vseti", if(results.toString().split("|").getOrNull(1) == "ok")  {"1"}else {""})
                                   }
                 }
+                response.close()
             } catch (e: IOException) {
+                runOnUiThread { Toast.makeText(this, R.string.no_answer, Toast.LENGTH_LONG).show() }
+            } catch (e: IllegalArgumentException) {
+                runOnUiThread { Toast.makeText(this, R.string.no_answer, Toast.LENGTH_LONG).show() }
             }
         }.start()
     }

@@ -30,6 +30,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The HTTP jobs, with a MockWebServer as the device on the JVM's proxy port: it gets the requests
@@ -49,6 +51,7 @@ public class HttpJobsTest {
     private final MockWebServer device = new MockWebServer();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile String refreshAnswer = "x|1|21|40";
+    private volatile String paramAnswer = "x|ok";
     private String ip;
     private MainActivity main;
 
@@ -58,10 +61,13 @@ public class HttpJobsTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String line = request.getRequestLine();
-                requests.add(line.substring(0, line.lastIndexOf(' ')) + " " + request.getBody().readUtf8());
+                String body = request.getBody().readUtf8();
+                requests.add(line.substring(0, line.lastIndexOf(' ')) + " " + body);
+                if (body.startsWith("wifiLogin=gone")) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+                if (body.startsWith("wifiLogin=bad")) return new MockResponse().setBody("error");
                 if (line.contains("/rele1 ")) return new MockResponse().setBody("rele1|" + ip + "|esp7|ok|temp|21|40");
                 if (line.contains("/refreshtemp ")) return new MockResponse().setBody(refreshAnswer);
-                if (line.contains("/param ")) return new MockResponse().setBody("x|ok");
+                if (line.contains("/param ")) return new MockResponse().setBody(paramAnswer);
                 return new MockResponse().setResponseCode(404);
             }
         });
@@ -123,6 +129,25 @@ public class HttpJobsTest {
         assertEquals("26", text(main, R.id.tvNignPorog1));
     }
 
+    private AddActivity addWithWifiLogin(String nDevice, String login) {
+        AddActivity add = Robolectric.buildActivity(AddActivity.class,
+                new Intent().putExtra("newDevice", nDevice)).setup().get();
+        ((EditText) add.findViewById(R.id.etLoginWifizad1)).setText(login);
+        add.findViewById(R.id.butAddUstr1).performClick();
+        return add;
+    }
+
+    @Test
+    public void addingReturnsNoDeviceWhenTheAnswerIsNotTheDevicesOrNoneComes() {
+        AddActivity badAnswer = addWithWifiLogin("1", "bad");
+        AddActivity noAnswer = addWithWifiLogin("2", "gone");
+        await("both to finish", () -> badAnswer.isFinishing() && noAnswer.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(badAnswer).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noAnswer).getResultCode());
+        assertEquals("", stored("etip1"));
+        assertEquals(noAnswer.getString(R.string.no_answer), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void withoutMqttSwitchAndRefreshUseHttp() throws Exception {
         launchWithDevice1();
@@ -175,6 +200,20 @@ public class HttpJobsTest {
         assertEquals("butSohr", shadowOf(setting).getResultIntent().getStringExtra("otvetOtSettingActivity1"));
         assertEquals("1", shadowOf(setting).getResultIntent().getStringExtra("otvetOtSettingActivity2"));
         await("vseti from the answer", () -> stored("vseti1").equals("1"));
+    }
+
+    @Test
+    public void savingSettingsTakesAnAnswerWithoutSeparatorAndAnAddressThatIsNoUrl() {
+        paramAnswer = "ok";
+        storeDevice1(ip);
+        openSetting("1").findViewById(R.id.butSohrIvernutsya1).performClick();
+        await("vseti from the answer", () -> prefs().contains("vseti1"));
+        assertEquals("", stored("vseti1"));
+
+        SettingActivity typo = openSetting("1");
+        ((EditText) typo.findViewById(R.id.etip1)).setText("192.168.1.5 ");
+        typo.findViewById(R.id.butSohrIvernutsya1).performClick();
+        await("the user to be told", () -> typo.getString(R.string.no_answer).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

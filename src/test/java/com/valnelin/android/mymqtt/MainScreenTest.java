@@ -69,6 +69,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void deviceWithoutStoredHysteresisOrWithASpaceInItsAddressIsDrawnAndRefreshed() throws Exception {
+        storeDevice1("192.168.1.5 ");
+        TestSupport.prefs().edit().remove("etGistereziszad1").commit();
+        main = launchMain();
+        assertEquals("30", text(main, R.id.tvNignPorog1));
+        assertEquals("2", text(main, R.id.tvChisloshagov1));
+
+        closeMqtt(main);
+        main.findViewById(R.id.ibRefresh1).performClick();
+        assertEquals("T=23C°", text(main, R.id.tvTemp1));
+    }
+
+    @Test
     public void infoOpensInfoActivityWhoseButtonReturns() {
         main = launchMain();
         main.findViewById(R.id.ibInfo).performClick();
@@ -88,9 +101,9 @@ public class MainScreenTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         TestSupport.await("MQTT connection", () -> TestSupport.mqttOf(main).isConnected());
-        closeMqtt(main);
 
         controller.pause().stop().destroy();
+        TestSupport.await("MQTT to disconnect", () -> !TestSupport.mqttOf(main).isConnected());
 
         assertEquals("", stored("temp1"));
         assertEquals("", stored("vlag1"));

@@ -130,4 +130,11 @@ public class MqttJobsTest {
         assertEquals("28", stored("etTempzad1"));
         assertEquals("24", text(main, R.id.tvNignPorog1));
     }
+
+    @Test
+    public void stepCountIsShownWithoutStoredHysteresis() throws Exception {
+        prefs().edit().remove("etGistereziszad1").commit();
+        fromDevice("chisloshagov1", "3");
+        await("step count", () -> text(main, R.id.tvChisloshagov1).equals("3"));
+    }
 }
