@@ -1048,10 +1048,6 @@ public class MainActivity extends AppCompatActivity {
     ActivityResultLauncher<Intent> startInfoActivity=registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
-            if(result!=null)
-            {
-                result.getResultCode();
-            }
         }
     });
 
@@ -1065,12 +1061,6 @@ public class MainActivity extends AppCompatActivity {
                     String otvet2 = intent.getStringExtra("otvetOtAddActivity2");
 
                     if (otvet1.equals("butAddUstr1")) {
-                        getDataESP("etip1");
-                        getDataESP("etip2");
-                        getDataESP("etip3");
-                        getDataESP("etip4");
-                        getDataESP("etip5");
-                        getDataESP("etip6");
                         if (!mqtt.isConnected()) {
                             connectMQTT();
                         }
@@ -1140,7 +1130,7 @@ public class MainActivity extends AppCompatActivity {
             post("refreshtemp", "temp", "1","6");
         }
     }
-    private void risuemVidget()throws NumberFormatException{
+    private void risuemVidget(){
         Integer sbMax = 0;
         Integer sbProg = 0;
 
@@ -1632,9 +1622,9 @@ public class MainActivity extends AppCompatActivity {
     }
     private void goactivitySchedule(String nDevice, String visibilityDelet) {
         Intent intent = new Intent(this, ScheduleActivity.class);
-            intent.putExtra("nomDevice", nDevice);
-            intent.putExtra("idesp", getDataESP("idesp" + nDevice));
-            activityResultLauncher.launch(intent);
+        intent.putExtra("nomDevice", nDevice);
+        intent.putExtra("idesp", getDataESP("idesp" + nDevice));
+        activityResultLauncher.launch(intent);
     }
     private void goactivitySetting(String nDevice, String visibilityDelet) {
         Intent intent = new Intent(this, SettingActivity.class);
@@ -1680,11 +1670,9 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.runOnUiThread(() -> {
                         Log.d("response", myResponse);
                         int n = 0;
-                        int ln;
                         String[] otvet = new String[]{"", "", "", "", "", "", "", "", "", "", "", ""};
 
-                        ln = myResponse.length();
-                        for (int i = 0; i < ln; i++) {
+                        for (int i = 0; i < myResponse.length(); i++) {
                             if (myResponse.charAt(i) == '|') {
                                 n = n + 1;
                             } else if (n < otvet.length) {
@@ -1694,29 +1682,6 @@ public class MainActivity extends AppCompatActivity {
                         if (otvet[1].equals("1")) {
                             switch (nomustr) {
                                 case "1":
-                                    n = 0;
-                                    break;
-                                case "2":
-                                    n = 1;
-                                    break;
-                                case "3":
-                                    n = 2;
-                                    break;
-                                case "4":
-                                    n = 3;
-                                    break;
-                                case "5":
-                                    n = 4;
-                                    break;
-                                case "6":
-                                    n = 5;
-                                    break;
-                                default:
-                                    n = -1;
-                                    break;
-                            }
-                            switch (n) {
-                                case 0:
                                     if (otvet[2].length() < 4) {
                                         tvTemp1.setText("T=" + otvet[2] + "C°");
                                     }
@@ -1724,7 +1689,7 @@ public class MainActivity extends AppCompatActivity {
                                         tvVlagn1.setText("H=" + otvet[3] + "%");
                                     }
                                     break;
-                                case 1:
+                                case "2":
                                     if (otvet[2].length() < 4) {
                                         tvTemp2.setText("T=" + otvet[2] + "C°");
                                     }
@@ -1732,7 +1697,7 @@ public class MainActivity extends AppCompatActivity {
                                         tvVlagn2.setText("H=" + otvet[3] + "%");
                                     }
                                     break;
-                                case 2:
+                                case "3":
                                     if (otvet[2].length() < 4) {
                                         tvTemp3.setText("T=" + otvet[2] + "C°");
                                     }
@@ -1740,7 +1705,7 @@ public class MainActivity extends AppCompatActivity {
                                         tvVlagn3.setText("H=" + otvet[3] + "%");
                                     }
                                     break;
-                                case 3:
+                                case "4":
                                     if (otvet[2].length() < 4) {
                                         tvTemp4.setText("T=" + otvet[2] + "C°");
                                     }
@@ -1748,7 +1713,7 @@ public class MainActivity extends AppCompatActivity {
                                         tvVlagn4.setText("H=" + otvet[3] + "%");
                                     }
                                     break;
-                                case 4:
+                                case "5":
                                     if (otvet[2].length() < 4) {
                                         tvTemp5.setText("T=" + otvet[2] + "C°");
                                     }
@@ -1756,7 +1721,7 @@ public class MainActivity extends AppCompatActivity {
                                         tvVlagn5.setText("H=" + otvet[3] + "%");
                                     }
                                     break;
-                                case 5:
+                                case "6":
                                     if (otvet[2].length() < 4) {
                                         tvTemp6.setText("T=" + otvet[2] + "C°");
                                     }
@@ -1850,29 +1815,28 @@ public class MainActivity extends AppCompatActivity {
     }
     private void disconnectMQTT() {
         if (mqtt.isConnected()) {
-            Log.d(TAG, "1090 Disconnecting MQTT server...");
+            Log.d(TAG, "Disconnecting MQTT server...");
             try {
                 IMqttToken token = mqtt.disconnect();
                 token.setActionCallback(new IMqttActionListener() {
                     @Override
                     public void onSuccess(IMqttToken asyncActionToken) {
-                        Log.w(TAG, "1096 Disconnect success...");
+                        Log.w(TAG, "Disconnect success...");
                     }
 
                     @Override
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                        Log.e(TAG, "1101 Disconnect failed...");
+                        Log.e(TAG, "Disconnect failed...");
                     }
                 });
             } catch (MqttException e) {
                 e.printStackTrace();
-                Log.e(TAG, "1106 Error..." + e.getMessage());
+                Log.e(TAG, "Error..." + e.getMessage());
             }
         }
     }
-    private void subscribe(String topic1, String nomustr1) {
-        String nomustr = "idesp" + nomustr1;
-        String topic="/" + getDataESP(nomustr) + topic1;
+    private void subscribe(String topic1, String nomustr) {
+        String topic="/" + getDataESP("idesp" + nomustr) + topic1;
         Log.w(TAG, "Try to subscribe " + topic + " topics");
         if (!mqtt.isConnected()) return;
         if (TextUtils.isEmpty(topic)) return;
@@ -1895,7 +1859,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     private void unsubscribe(String topic, String idesp) {
-            topic="/" + idesp + topic ;
+        topic="/" + idesp + topic;
 
         try {
             IMqttToken token = mqtt.unsubscribe(topic);
@@ -1947,9 +1911,7 @@ public class MainActivity extends AppCompatActivity {
         payload = payload.trim();
 
         try {
-            byte[] encodedPayload;
-            encodedPayload = payload.getBytes(StandardCharsets.UTF_8);
-            MqttMessage message = new MqttMessage(encodedPayload);
+            MqttMessage message = new MqttMessage(payload.getBytes(StandardCharsets.UTF_8));
             mqtt.publish(topic, message);
 
         } catch (MqttException e) {
