@@ -22,7 +22,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
-import okhttp3.ResponseBody
 
 class AddActivity : AppCompatActivity() {
 
@@ -85,7 +84,7 @@ class AddActivity : AppCompatActivity() {
             // Присваиваем переключателю id - выбраную радиокнопку
             val checkedId: Int = radioGroup.checkedRadioButtonId
             if (checkedId != -1) {
-                val radioButton: RadioButton = findViewById<View>(checkedId) as RadioButton
+                val radioButton: RadioButton = findViewById(checkedId)
                 if(etNameDevice1.text.toString() == "") {
                     etNameDevice1.setText(radioButton.text.toString()+" "+nDevice)
                 }
@@ -101,7 +100,7 @@ class AddActivity : AppCompatActivity() {
         tvTest.text = nDevice
 
         radioGroup.setOnCheckedChangeListener { _, checkedId ->
-            val radioButton: RadioButton = findViewById<View>(checkedId) as RadioButton
+            val radioButton: RadioButton = findViewById(checkedId)
 
             etNameDevice1.setText(radioButton.text.toString()+" "+nDevice)
         }
@@ -110,7 +109,7 @@ class AddActivity : AppCompatActivity() {
             // Присваиваем переключателю id - выбраную радиокнопку
             val checkedId: Int = radioGroup.checkedRadioButtonId
             if (checkedId != -1) {
-                val radioButton: RadioButton = findViewById<View>(checkedId) as RadioButton
+                val radioButton: RadioButton = findViewById(checkedId)
                 when (radioButton) {
                     radioButton1 -> {
                         savepredustanovki(1)
@@ -140,8 +139,7 @@ class AddActivity : AppCompatActivity() {
 
             }
             saveAllet()
-            val post = "rele1"
-            post(post)
+            post("rele1")
             val data = Intent()
             //Отправляем данные обратно в МА
             data.putExtra("otvetOtAddActivity1","butAddUstr1")
@@ -256,8 +254,7 @@ class AddActivity : AppCompatActivity() {
     }
 
     private fun getDataESP(kluch: String):String{
-        val q1 = pref.getString(kluch + nDevice, "")
-        return q1.toString()
+        return pref.getString(kluch + nDevice, "").toString()
     }
     private fun saveDataESP(kluch:String,znachenie:String){
         val editor: SharedPreferences.Editor = pref.edit()
@@ -290,11 +287,9 @@ class AddActivity : AppCompatActivity() {
             try {
                 val response: Response = client.newCall(request).execute()
                 if (response.isSuccessful) {
-                    val body:ResponseBody? = response.body
-                    val result = body?.string()
+                    val result = response.body?.string()
                     runOnUiThread(Runnable {
-                        val str = result.toString()
-                        val words = str.split("|")
+                        val words = result.toString().split("|")
                         if (words.size < 7) return@Runnable
                         saveDataESP("etip",words[1])
                         saveDataESP("idesp",words[2])

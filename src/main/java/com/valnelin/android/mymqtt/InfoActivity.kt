@@ -1,7 +1,6 @@
 package com.valnelin.android.mymqtt
 
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 
 import androidx.appcompat.app.AppCompatActivity
@@ -14,10 +13,10 @@ class InfoActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_info)
 
-        val butVernutsya1 = findViewById<View>(R.id.butVernutsya1) as Button
+        butVernutsya1 = findViewById(R.id.butVernutsya1)
 
         butVernutsya1.setOnClickListener {
-            setResult(RESULT_OK);
+            setResult(RESULT_OK)
             finish()
         }
     }

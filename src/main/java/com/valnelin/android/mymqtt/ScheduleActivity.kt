@@ -1,7 +1,6 @@
 package com.valnelin.android.mymqtt
 
 import android.os.Bundle
-import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
@@ -19,16 +18,16 @@ class ScheduleActivity : AppCompatActivity() {
         val nomDevice = intent.getStringExtra("nomDevice")
         val pref = getSharedPreferences("DataESP", MODE_PRIVATE)
 
-        val tvNameDevice = findViewById<View>(R.id.tvNameDevice) as TextView
+        val tvNameDevice = findViewById<TextView>(R.id.tvNameDevice)
         tvNameDevice.text = "${pref.getString("etNameDevice$nomDevice", "")} (${intent.getStringExtra("idesp")})"
 
         // The device's own schedule page, the one SettingActivity's btSchedule1 opens.
-        val wvSchedule = findViewById<View>(R.id.wvSchedule) as WebView
+        val wvSchedule = findViewById<WebView>(R.id.wvSchedule)
         wvSchedule.webViewClient = WebViewClient()
         wvSchedule.loadUrl("http://${pref.getString("etip$nomDevice", "")}/kat1schedule")
 
         // MainActivity reads a RESULT_OK as SettingActivity's answer, so this screen returns none.
-        val butVernutsya = findViewById<View>(R.id.butVernutsya) as Button
+        val butVernutsya = findViewById<Button>(R.id.butVernutsya)
         butVernutsya.setOnClickListener {
             finish()
         }

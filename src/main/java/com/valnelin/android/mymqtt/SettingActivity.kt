@@ -92,7 +92,7 @@ class SettingActivity : AppCompatActivity() {
         btSchedule1 = findViewById(R.id.btSchedule1)
         val group1: Group = findViewById(R.id.group1)
         spTZ = findViewById(R.id.spTZ)
-        val adapter1 = ArrayAdapter.createFromResource(this,R.array.spisokTZ, android.R.layout.simple_spinner_item).also {adapter ->
+        ArrayAdapter.createFromResource(this,R.array.spisokTZ, android.R.layout.simple_spinner_item).also {adapter ->
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             spTZ.adapter = adapter
         }
@@ -223,8 +223,7 @@ class SettingActivity : AppCompatActivity() {
         // Each key is suffixed with nDevice, so every device keeps its own entries in the
         // "DataESP" file. For example, "etKanal" with device "dev1" is stored as "etKanaldev1". A
         // missing key reads as "".
-        val q1 = pref.getString(kluch + nDevice, "")
-        return q1.toString()
+        return pref.getString(kluch + nDevice, "").toString()
     }
     /**
      * apply() updates the in-memory preferences at once and writes to disk later. This is why
