@@ -83,7 +83,7 @@ class AddActivity : AppCompatActivity() {
         if (getDataESP("etNameDevice") == "") {
             // Присваиваем переключателю id - выбраную радиокнопку
             val checkedId: Int = radioGroup.checkedRadioButtonId
-            if (checkedId != -1) {
+            if (checkedId != View.NO_ID) {
                 val radioButton: RadioButton = findViewById(checkedId)
                 if(etNameDevice1.text.toString() == "") {
                     etNameDevice1.setText(radioButton.text.toString()+" "+nDevice)
@@ -108,7 +108,7 @@ class AddActivity : AppCompatActivity() {
         butAddUstr1.setOnClickListener {
             // Присваиваем переключателю id - выбраную радиокнопку
             val checkedId: Int = radioGroup.checkedRadioButtonId
-            if (checkedId != -1) {
+            if (checkedId != View.NO_ID) {
                 val radioButton: RadioButton = findViewById(checkedId)
                 when (radioButton) {
                     radioButton1 -> {

@@ -138,7 +138,7 @@ class SettingActivity : AppCompatActivity() {
             finish()
         }
         btIp.setOnClickListener {
-            val uri = Uri.parse("http://" + "${etip1.text}")
+            val uri = Uri.parse("http://${etip1.text}")
             intent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intent)
         }
@@ -151,7 +151,7 @@ class SettingActivity : AppCompatActivity() {
 
         }
         btSchedule1.setOnClickListener {
-            val uri = Uri.parse("http://" + "${etip1.text}" + "/" + "kat1schedule" )
+            val uri = Uri.parse("http://${etip1.text}/kat1schedule")
             intent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intent)
         }
